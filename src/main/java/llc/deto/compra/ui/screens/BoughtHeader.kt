@@ -1,0 +1,30 @@
+package llc.deto.compra.ui.screens
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
+
+import llc.deto.compra.data.store.UiState
+
+class BoughtHeader(
+    private val state: UiState
+) {
+    @Composable
+    fun invoke(itemScope: LazyItemScope) {
+        // Both the Spanish and English label are handed to state.t.
+        val s = state.t("COMPRADOS", "BOUGHT")
+        Text(
+            text = s,
+            modifier = Modifier.padding(top = 8.dp),
+            color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.5f),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

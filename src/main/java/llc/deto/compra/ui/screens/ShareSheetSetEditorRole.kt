@@ -1,0 +1,11 @@
+package llc.deto.compra.ui.screens
+
+import llc.deto.compra.data.model.Member
+import llc.deto.compra.data.store.AppStore
+
+/**
+ * Suspends, so it must run in a coroutine; sends "editor" for member.id.
+ */
+private suspend fun ShareSheetSetEditorRole(store: AppStore, member: Member): Unit {
+    store.changeRole(member.id, "editor")
+}

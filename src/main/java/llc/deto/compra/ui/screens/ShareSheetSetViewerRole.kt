@@ -1,0 +1,11 @@
+package llc.deto.compra.ui.screens
+
+import llc.deto.compra.data.model.Member
+import llc.deto.compra.data.store.AppStore
+
+/**
+ * Suspends, so it must run in a coroutine; sends "viewer" for member.id.
+ */
+private suspend fun ShareSheetSetViewerRole(store: AppStore, member: Member): Unit {
+    store.changeRole(member.id, "viewer")
+}
