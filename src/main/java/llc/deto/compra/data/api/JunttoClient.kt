@@ -13,6 +13,10 @@ import llc.deto.compra.data.model.AuthStoreSummary
 import llc.deto.compra.data.model.AuthUser
 import llc.deto.compra.data.model.GroceryItem
 import llc.deto.compra.data.session.SessionStore
+import llc.deto.compra.data.store.bool
+import llc.deto.compra.data.store.int
+import llc.deto.compra.data.store.str
+import llc.deto.compra.data.store.strings
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -301,6 +305,13 @@ class JunttoClient(
      */
     fun memberRole(householdId: String, deviceId: String, role: String): JsonObject =
         request("PATCH", "/api/households/$householdId/members", mapOf("deviceId" to deviceId.toInt(), "role" to role), requireUser = true)
+
+    /** Removes a member; the scope is sent only when given. */
+    fun removeMember(householdId: String, deviceId: String, scope: String? = null): JsonObject {
+        val body = mutableMapOf<String, Any>("deviceId" to deviceId.toInt())
+        if (scope != null) body["scope"] = scope
+        return request("DELETE", "/api/households/$householdId/members", body, requireUser = true)
+    }
 
     // ── Listas ────────────────────────────────────────────────────────
 

@@ -4,7 +4,6 @@ import android.content.Context
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 
 import java.text.Normalizer
 import java.time.Instant
@@ -12,6 +11,7 @@ import java.util.Locale
 
 import llc.deto.compra.data.model.CatalogProduct
 import llc.deto.compra.data.model.Language
+import llc.deto.compra.data.store.CatalogProductListType
 
 /**
  * Catálogo de productos cargado desde el asset [catalog.json]: ids,
@@ -117,7 +117,7 @@ object Catalog {
         // empty or "null" document, an empty list is passed on, which apply then rejects.
         val text = context.assets.open("catalog.json")
             .bufferedReader().use { it.readText() }
-        val type = object : TypeToken<List<CatalogProduct>>() {}.type
+        val type = CatalogProductListType().type
         apply(Gson().fromJson<List<CatalogProduct>>(text, type) ?: emptyList())
     }
 

@@ -6,4 +6,4 @@ import llc.deto.compra.data.model.Household
 /**
  * Subclassing keeps List<Household> available to Gson despite type erasure.
  */
-private class HouseholdListType : TypeToken<List<Household>>()
+internal class HouseholdListType : TypeToken<List<Household>>()

@@ -32,7 +32,7 @@ object Mapper {
                 id = str(m, "id").ifBlank { UUID.randomUUID().toString() },
                 name = str(m, "name"),
                 role = str(m, "role").ifBlank { "member" },
-                isCurrentUser = str(m, "name") == myName,
+                isMe = str(m, "name") == myName,
             )
         } ?: emptyList()
         // A blank id gets a random local id, while remoteId stays null to show the household has
@@ -43,7 +43,7 @@ object Mapper {
             inviteCode = str(json, "inviteCode").ifBlank { str(json, "invite_code") },
             members = members,
             lists = lists,
-            remoteId = id.ifBlank { null },
+            serverId = id.ifBlank { null },
             role = str(json, "role").ifBlank { "viewer" },
         )
     }
@@ -63,11 +63,11 @@ object Mapper {
             title = str(json, "title").ifBlank { "Juntto" },
             isPrimary = json.get("isPrimary")?.asBoolean ?: json.get("is_primary")?.asBoolean ?: true,
             icon = str(json, "icon").ifBlank { "cart.fill" },
-            colorKey = str(json, "color").ifBlank { "green" },
+            color = str(json, "color").ifBlank { "green" },
             items = json.getAsJsonArray("items")?.map { item(it.asJsonObject) } ?: emptyList(),
-            shareCode = remoteId.ifBlank { null },
-            version = json.get("version")?.asInt ?: json.get("sync_version")?.asInt ?: 0,
-            cursor = json.get("cursor")?.asInt,
+            serverId = remoteId.ifBlank { null },
+            serverVersion = json.get("version")?.asInt ?: json.get("sync_version")?.asInt ?: 0,
+            syncCursor = json.get("cursor")?.asInt,
         )
     }
 
@@ -86,7 +86,7 @@ object Mapper {
         quantity = json.get("quantity")?.asDouble ?: 1.0,
         unit = str(json, "unit"),
         note = str(json, "note"),
-        remoteId = str(json, "id").ifBlank { null },
-        version = json.get("version")?.asInt ?: 0,
+        serverId = str(json, "id").ifBlank { null },
+        serverVersion = json.get("version")?.asInt ?: 0,
     )
 }

@@ -6,4 +6,4 @@ import llc.deto.compra.data.model.OutboxEntry
 /**
  * Subclassing keeps the generic List<OutboxEntry> type available to Gson at runtime.
  */
-private class OutboxEntryListType : TypeToken<List<OutboxEntry>>()
+internal class OutboxEntryListType : TypeToken<List<OutboxEntry>>()

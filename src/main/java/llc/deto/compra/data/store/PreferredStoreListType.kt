@@ -6,4 +6,4 @@ import llc.deto.compra.data.model.PreferredStore
 /**
  * Subclassing keeps List<PreferredStore> available to Gson despite type erasure.
  */
-private class PreferredStoreListType : TypeToken<List<PreferredStore>>()
+internal class PreferredStoreListType : TypeToken<List<PreferredStore>>()

@@ -4,6 +4,7 @@ import llc.deto.compra.data.model.Appearance
 import llc.deto.compra.data.model.AuthCity
 import llc.deto.compra.data.model.AuthState
 import llc.deto.compra.data.model.AuthUser
+import llc.deto.compra.data.model.CatalogProduct
 import llc.deto.compra.data.model.ChatLine
 import llc.deto.compra.data.model.GroceryItem
 import llc.deto.compra.data.model.GroceryList
@@ -51,6 +52,12 @@ data class UiState(
     val priceRevision: Int = 0,
     val analyticsAllowed: Boolean = false,
     val cities: List<AuthCity> = emptyList(),
+    /** Catalog products the assistant's last answer suggested. */
+    val suggestions: List<CatalogProduct> = emptyList(),
+    val headerMenuOpen: Boolean = false,
+    /** The list form (create when listFormId is null, else rename that list) is shown. */
+    val listFormOpen: Boolean = false,
+    val listFormId: String? = null,
 ) {
     /** Picks the Spanish or English text by the current language. */
     fun t(es: String, en: String): String = if (language == Language.ES) es else en

@@ -162,6 +162,12 @@ fun SoftAvatar(name: String, size: Int = 32, borderColor: Color = Color.White) {
     }
 }
 
+// The avatar as the list header calls it, with the ring in the given colour.
+@Composable
+fun SoftAvatar(name: String, color: Color) = SoftAvatar(name, borderColor = color)
+
+private fun String.initials() = initials(this)
+
 // Title with optional subtitle used as a screen header
 @Composable
 fun ScreenHeader(title: String, subtitle: String? = null) {
@@ -176,7 +182,8 @@ fun ScreenHeader(title: String, subtitle: String? = null) {
 }
 
 @Composable
-fun PrimaryButton(title: String, enabled: Boolean = true, onClick: () -> Unit) {
+fun PrimaryButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+    val title = text
     Button(
         onClick = onClick,
         enabled = enabled,
@@ -208,6 +215,13 @@ fun JunttoField(value: String, onValueChange: (String) -> Unit, placeholder: Str
         modifier = modifier.fillMaxWidth()
     )
 }
+
+// The same field as the screens call it: the label is its placeholder.
+@Composable
+fun JunttoField(value: String, onValueChange: (String) -> Unit, label: String) = JunttoField(value, onValueChange, placeholder = label)
+
+@Composable
+fun JunttoField(label: String, value: String, onChange: (String) -> Unit) = JunttoField(value, onChange, placeholder = label)
 
 // Centered catalog icon tile for a grocery item
 @Composable
@@ -249,7 +263,8 @@ fun EmptyState(text: String) {
 
 // Full-width capsule choice button; filled green when selected.
 @Composable
-fun CapsuleButton(title: String, selected: Boolean, onClick: () -> Unit) {
+fun CapsuleButton(title: String, primary: Boolean, onClick: () -> Unit) {
+    val selected = primary
     val border = if (selected) JunttoGreenDark else Color(0xFFCCD0D6)
     Box(
         modifier = Modifier
@@ -272,7 +287,9 @@ fun CapsuleButton(title: String, selected: Boolean, onClick: () -> Unit) {
 
 // Textual language toggle; the selected language is shown semibold, both are clickable.
 @Composable
-fun LanguageToggle(isSpanish: Boolean, onEs: () -> Unit, onEn: () -> Unit) {
+fun LanguageToggle(isSpanish: Boolean, onSpanish: () -> Unit, onEnglish: () -> Unit) {
+    val onEs = onSpanish
+    val onEn = onEnglish
     // Both labels stay clickable even when already selected, so callers receive repeat taps for
     // the current language.
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

@@ -74,7 +74,7 @@ fun JunttoRoot(store: AppStore) {
                     WelcomeScreen(
                         state = state,
                         onLanguage = store::setLanguage,
-                        onCreate = { authMode = AuthMode.SIGNUP },
+                        onSignUp = { authMode = AuthMode.SIGNUP },
                         onLogin = { authMode = AuthMode.LOGIN },
                     )
                 } else {

@@ -52,7 +52,7 @@ internal class AssistantItemContent(
                     .width(78.dp)
                     .clip(RoundedCornerShape(16.dp))
                     .background(if (inCart) junttoGreenSoft() else MaterialTheme.colorScheme.surface)
-                    .clickable(onClick = remember(store, name) { { assistantItemClick(store, name) } })
+                    .clickable(onClick = remember(store, name) { { store.addItem(name) } })
                     .padding(horizontal = 6.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -1,5 +1,6 @@
 package llc.deto.compra.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -254,5 +255,20 @@ fun AuthScreen(
         }
         // Extra bottom space so the last row is not flush against the edge when scrolled.
         Spacer(Modifier.height(12.dp))
+    }
+}
+
+// Google: the store gets the sign-in address and opens it in a Custom Tab; the callback link
+// finishes the sign-in.
+private suspend fun signInWithGoogle(store: AppStore, context: Context) = store.prepareGoogle(context)
+
+// Sends the fields the current mode shows to the store.
+private suspend fun submitAuth(store: AppStore, mode: AuthMode, email: String, password: String, name: String) {
+    when (mode) {
+        AuthMode.LOGIN -> store.login(email, password)
+        AuthMode.SIGNUP -> store.signUp(name, email, password)
+        AuthMode.FORGOT -> store.forgotPassword(email)
+        AuthMode.RESET -> store.resetPassword(password)
+        AuthMode.LINK -> store.completeLink(password)
     }
 }

@@ -12,6 +12,10 @@ import androidx.compose.ui.text.font.FontWeight
 
 import llc.deto.compra.data.store.UiState
 
+// The bought section's header in the list home.
+@Composable
+internal fun LazyItemScope.DoneSectionHeader(state: UiState) = BoughtHeader(state).invoke(this)
+
 class BoughtHeader(
     private val state: UiState
 ) {

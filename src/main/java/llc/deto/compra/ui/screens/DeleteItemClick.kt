@@ -4,6 +4,9 @@ import llc.deto.compra.data.model.GroceryItem
 import llc.deto.compra.data.store.AppStore
 import llc.deto.compra.data.store.UiState
 
+// The list home's delete handler for one item.
+internal fun deleteAction(state: UiState, store: AppStore, item: GroceryItem) = DeleteItemClick(state, store, item)
+
 class DeleteItemClick(
     private val state: UiState,
     private val store: AppStore,

@@ -2,7 +2,9 @@ package llc.deto.compra.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -19,7 +21,7 @@ import llc.deto.compra.data.store.UiState
 import llc.deto.compra.ui.theme.pagePadding
 
 @Composable
-private fun BoxScope.ListHomeContent(
+internal fun BoxScope.ListHomeContent(
     pending: List<GroceryItem>, state: UiState, store: AppStore,
     done: List<GroceryItem>, editing: MutableState<GroceryItem?>
 ) {
@@ -43,7 +45,7 @@ private fun BoxScope.ListHomeContent(
                     val onDelete = remember(state, store, item) { deleteAction(state, store, item) }
                     val onEdit = remember(state, item) { editAction(state, item, editing) }
                     val onToggle = remember(state, store, item) { toggleAction(state, store, item) }
-                    ItemRow(item, state, onDelete, onEdit, onToggle)
+                    ItemRow(item, state, onToggle, onEdit, onDelete)
                 }
             }
         }
@@ -54,12 +56,19 @@ private fun BoxScope.ListHomeContent(
                 val onDelete = remember(state, store, item) { deleteAction(state, store, item) }
                 val onEdit = remember(state, item) { editAction(state, item, editing) }
                 val onToggle = remember(state, store, item) { toggleAction(state, store, item) }
-                ItemRow(item, state, onDelete, onEdit, onToggle)
+                ItemRow(item, state, onToggle, onEdit, onDelete)
             }
         }
 
         // This checks state.currentItems, not pending or done.
-        if (state.currentItems.isEmpty()) item { EmptyListMessage(state) }
+        if (state.currentItems.isEmpty()) item { EmptyListMessage(state).invoke(this) }
         item { ListFooter() }
     }
 }
+
+// Room above the first section, and below the last row so the add button never covers it.
+@Composable
+private fun ListHeader() = Spacer(Modifier.height(4.dp))
+
+@Composable
+private fun ListFooter() = Spacer(Modifier.height(88.dp))

@@ -36,7 +36,7 @@ internal fun LazyItemScope.PricesLocationItem(
         Column(Modifier.weight(1f)) {
             // A blank city name from the price result falls back to the user's saved city, then to
             // the generic "near you" label.
-            val city = result.value?.getAsJsonObject("city").pricesString("name")
+            val city = pricesScreenStr(result.value?.getAsJsonObject("city"), "name")
                 .ifBlank { state.user?.city?.name ?: state.t("Cerca de ti", "Near you") }
             Text("⌖ $city", fontWeight = FontWeight.Bold)
             // The subtitle switches on whether coordinates are set, so it changes as soon as a
@@ -63,7 +63,7 @@ internal fun LazyItemScope.PricesLocationItem(
         // Disabled while a lookup is running, so one tap cannot start overlapping location
         // requests.
         TextButton(onClick = locate, enabled = !locating.value) {
-            locationButtonLabel(state)
+            PricesScreenLocateButtonLabel(state)(this)
         }
     }
 }

@@ -11,7 +11,7 @@ import llc.deto.compra.data.store.AppStore
 import llc.deto.compra.data.store.UiState
 
 @Composable
-private fun LazyItemScope.ShareSheetInviteItem(
+internal fun LazyItemScope.ShareSheetInviteItem(
     invite: JsonObject,
     scope: CoroutineScope,
     store: AppStore,
@@ -25,14 +25,11 @@ private fun LazyItemScope.ShareSheetInviteItem(
     Text("$role \u00b7 $expires")
     // Only invites whose "active" is true get the button; absent or false hides it.
     if (invite.get("active")?.asBoolean == true) {
-        // Disabled while working is set; deactivateInvite's result goes straight to shareSheetAct.
+        // Disabled while working is set; the revoke and reload run through act.
         TextButton(
-            onClick = {
-                val first0 = deactivateInvite(store, invite, invites)
-                shareSheetAct(scope, store, working, first0)
-            },
+            onClick = { act(scope, store, working) { revokeInviteAndReload(store, invite, invites) } },
             enabled = !working.value,
-            content = { inviteButtonLabel(state) }
+            content = { ShareSheetRevokeLabel(state) }
         )
     }
 }

@@ -32,12 +32,12 @@ internal fun LazyItemScope.ShareSheetItem(
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // Role is a plain string that only these chips set. A chip shows as selected only when
         // role.value equals its exact value, so any other value leaves both unselected.
-        FilterChip(role.value == "viewer", { role.value = "viewer" }, label = { ViewerChipLabel(state) })
-        FilterChip(role.value == "editor", { role.value = "editor" }, label = { EditorChipLabel(state) })
+        FilterChip(role.value == "viewer", { role.value = "viewer" }, label = { ShareSheetViewerLabel(state) })
+        FilterChip(role.value == "editor", { role.value = "editor" }, label = { ShareSheetEditorLabel(state) })
     }
     // Disabled while working is true, and so is the list button below.
     PrimaryButton(state.t("Crear invitación", "Create invite"), enabled = !working.value) {
-        scope.act(store, working, createInviteAction(store, role, url))
+        act(scope, store, working) { url.value = store.createInvite(role.value) }
     }
     // A null url hides both the link text and the share button.
     url.value?.let { link ->
@@ -53,7 +53,7 @@ internal fun LazyItemScope.ShareSheetItem(
         }
     }
     PrimaryButton(state.t("Ver invitaciones", "View invitations"), enabled = !working.value) {
-        scope.act(store, working) {
+        act(scope, store, working) {
             // A missing "invites" array gives an empty list.
             invites.value = store.listInvites().getAsJsonArray("invites")?.map { it.asJsonObject } ?: emptyList()
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import llc.deto.compra.data.model.Member
 import llc.deto.compra.data.store.AppStore
 import llc.deto.compra.data.store.UiState
-import llc.deto.compra.ui.theme.junttoDanger
+import llc.deto.compra.ui.theme.JunttoDanger
 
 /**
  * Shows one member as "name · role". The role string is not passed through state.t, so it appears
@@ -29,6 +29,15 @@ fun LazyItemScope.ShareSheetMemberRow(
     Text("${member.name} · ${member.role}")
     // Only the household owner may act on other, non-owner members.
     if (state.currentHousehold?.isOwner == true && member.role != "owner") {
+        // The role buttons share the working flag; the current role's button is disabled.
+        Row {
+            TextButton(onClick = { act(scope, store, working) { ShareSheetSetViewerRole(store, member) } }, enabled = !working.value && member.role != "viewer") {
+                ShareSheetViewerLabel(state)
+            }
+            TextButton(onClick = { act(scope, store, working) { ShareSheetSetEditorRole(store, member) } }, enabled = !working.value && member.role != "editor") {
+                ShareSheetEditorLabel(state)
+            }
+        }
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
@@ -40,7 +49,7 @@ fun LazyItemScope.ShareSheetMemberRow(
             ) {
                 Text(
                     state.t("Remover de todas las despensas", "Remove from all pantries"),
-                    color = junttoDanger,
+                    color = JunttoDanger,
                 )
             }
             // This is the same call as the pantry button with "all_shopping" as the second
@@ -51,7 +60,7 @@ fun LazyItemScope.ShareSheetMemberRow(
             ) {
                 Text(
                     state.t("Remover de todas las listas de compras", "Remove from all shopping lists"),
-                    color = junttoDanger,
+                    color = JunttoDanger,
                 )
             }
         }

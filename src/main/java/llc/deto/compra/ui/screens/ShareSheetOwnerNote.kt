@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import llc.deto.compra.data.store.UiState
 
 @Composable
-private fun LazyItemScope.ShareSheetOwnerNote(state: UiState) {
+internal fun LazyItemScope.ShareSheetOwnerNote(state: UiState) {
     // state.t takes the Spanish text first and the English second, returning one of them.
     Text(
         state.t(

@@ -6,6 +6,6 @@ import llc.deto.compra.data.store.AppStore
 /**
  * Suspends, so it must run in a coroutine; sends "editor" for member.id.
  */
-private suspend fun ShareSheetSetEditorRole(store: AppStore, member: Member): Unit {
+internal suspend fun ShareSheetSetEditorRole(store: AppStore, member: Member): Unit {
     store.changeRole(member.id, "editor")
 }

@@ -10,6 +10,10 @@ import androidx.compose.ui.unit.dp
 import llc.deto.compra.data.catalog.Catalog
 import llc.deto.compra.data.store.UiState
 
+// The category header the list home and shopping mode show.
+@Composable
+internal fun LazyItemScope.CategoryHeader(category: String, state: UiState) = StoreCategoryLabel(category, state).invoke(this)
+
 /**
  * Header content for one category in a lazy list. The text is the category emoji, a space, then
  * its name in the state's language.
@@ -17,9 +21,9 @@ import llc.deto.compra.data.store.UiState
 private class StoreCategoryLabel(
     private val category: String,
     private val state: UiState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Text(
             text = "${Catalog.categoryEmoji(category)} ${Catalog.categoryName(category, state.language)}",
             fontWeight = FontWeight.Bold,

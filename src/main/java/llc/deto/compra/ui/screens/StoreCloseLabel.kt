@@ -8,9 +8,9 @@ import llc.deto.compra.data.store.UiState
 /**
  * Row content for a close action. The state picks its Spanish or English label.
  */
-private class StoreCloseLabel(private val state: UiState) : @Composable RowScope.() -> Unit {
+private class StoreCloseLabel(private val state: UiState) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    fun invoke(scope: RowScope) {
         Text(state.t("Cerrar", "Close"))
     }
 }

@@ -32,9 +32,9 @@ private class StoreItemContent(
     private val items: List<GroceryItem>,
     private val store: AppStore,
     private val state: UiState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Row(
             Modifier

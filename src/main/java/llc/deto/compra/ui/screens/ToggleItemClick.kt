@@ -4,6 +4,9 @@ import llc.deto.compra.data.model.GroceryItem
 import llc.deto.compra.data.store.AppStore
 import llc.deto.compra.data.store.UiState
 
+// The list home's bought/pending handler for one item.
+internal fun toggleAction(state: UiState, store: AppStore, item: GroceryItem) = ToggleItemClick(state, store, item)
+
 class ToggleItemClick(
     private val state: UiState,
     private val store: AppStore,

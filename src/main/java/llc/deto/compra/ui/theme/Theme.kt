@@ -41,6 +41,14 @@ private val DarkColors: ColorScheme = darkColorScheme(
     outline = Color(0x33FFFFFF),
 )
 
+// The screens read the accents under these names too.
+val junttoGreen = JunttoGreen
+val junttoDanger = JunttoDanger
+val junttoGreenSoftLight = JunttoGreenSoftLight
+val pagePadding = PagePadding
+val stackGap = StackGap
+object CompraColors { val Leaf = JunttoGreen }
+
 // Tema raíz: elige claro/oscuro según la preferencia de apariencia guardada.
 // "Seguir sistema" sigue al modo del teléfono.
 @Composable
