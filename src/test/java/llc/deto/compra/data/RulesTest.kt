@@ -74,8 +74,8 @@ class RulesTest {
         Catalog.load(RuntimeEnvironment.getApplication())
         val before = Catalog.allProducts().size
         assertTrue(before >= 50)
-        assertEquals("milk", Catalog.match("leche")?.id)
-        assertEquals("banana", Catalog.match("Guineo")?.id)
+        assertEquals("Milk", Catalog.match("leche")?.nameEn)
+        assertEquals("Banana", Catalog.match("Guineo")?.nameEn)
         Catalog.apply(Catalog.allProducts().take(10))
         assertEquals(before, Catalog.allProducts().size)
     }
