@@ -129,7 +129,10 @@ class AppStoreTest {
         assertTrue(state.households.isEmpty())
     }
 
-    @Test fun restartWithTheServerUnreachableStaysSignedInOffline() {
+    @Test fun restartRestoresTheSessionOnlineOrOffline() {
+        val online = AppStore(context, sessions, JunttoClient(sessions, server.origin), Dispatchers.Unconfined)
+        assertEquals(AuthState.SIGNED_IN, online.state.value.authState)
+        assertEquals("Ana", online.state.value.user?.name)
         server.offline = true
         val again = AppStore(context, sessions, JunttoClient(sessions, server.origin), Dispatchers.Unconfined)
         assertEquals(AuthState.SIGNED_IN_OFFLINE, again.state.value.authState)
