@@ -263,10 +263,6 @@ class AppStore(
         } != null
     }
 
-    fun searchCities(query: String) {
-        scope.launch { attempt { _state.update { it.copy(cities = client.cities(query)) } } }
-    }
-
     private fun saveCity(city: AuthCity) {
         val user = client.setCity(city)
         _state.update { it.copy(user = user) }

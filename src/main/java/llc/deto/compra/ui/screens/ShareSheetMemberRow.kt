@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import llc.deto.compra.data.model.Member
 import llc.deto.compra.data.store.AppStore
 import llc.deto.compra.data.store.UiState
-import llc.deto.compra.ui.theme.JunttoDanger
+import llc.deto.compra.ui.theme.junttoDanger
 
 /**
  * Shows one member as "name · role". The role string is not passed through state.t, so it appears
@@ -49,7 +49,7 @@ fun LazyItemScope.ShareSheetMemberRow(
             ) {
                 Text(
                     state.t("Remover de todas las despensas", "Remove from all pantries"),
-                    color = JunttoDanger,
+                    color = junttoDanger,
                 )
             }
             // This is the same call as the pantry button with "all_shopping" as the second
@@ -60,7 +60,7 @@ fun LazyItemScope.ShareSheetMemberRow(
             ) {
                 Text(
                     state.t("Remover de todas las listas de compras", "Remove from all shopping lists"),
-                    color = JunttoDanger,
+                    color = junttoDanger,
                 )
             }
         }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import llc.deto.compra.data.store.UiState
-import llc.deto.compra.ui.theme.JunttoDanger
+import llc.deto.compra.ui.theme.junttoDanger
 
 /**
  * A null message draws no text, but the 24 dp spacer below is always added.
  */
 @Composable
 fun LazyItemScope.ShareSheetMessage(state: UiState) {
-    state.message?.let { Text(it, color = JunttoDanger) }
+    state.message?.let { Text(it, color = junttoDanger) }
     Spacer(Modifier.height(24.dp))
 }

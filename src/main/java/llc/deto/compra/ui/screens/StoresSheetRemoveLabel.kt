@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import llc.deto.compra.data.store.UiState
-import llc.deto.compra.ui.theme.JunttoDanger
+import llc.deto.compra.ui.theme.junttoDanger
 
 /**
  * Draws only the danger-coloured text and holds no click handler.
  */
 @Composable
 fun RowScope.StoresSheetRemoveLabel(state: UiState) {
-    Text(state.t("Quitar", "Remove"), color = JunttoDanger)
+    Text(state.t("Quitar", "Remove"), color = junttoDanger)
 }
