@@ -6,7 +6,9 @@ import llc.deto.compra.data.model.GroceryItem
 import llc.deto.compra.data.model.GroceryList
 import llc.deto.compra.data.model.OutboxEntry
 import llc.deto.compra.data.store.InviteParser
+import llc.deto.compra.data.store.Mapper
 import llc.deto.compra.data.store.SyncPolicy
+import llc.deto.compra.ui.components.avatarTint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,4 +81,22 @@ class RulesTest {
         Catalog.apply(Catalog.allProducts().take(10))
         assertEquals(before, Catalog.allProducts().size)
     }
+
+    @Test fun uncataloguedNamesGetTheirOwnCategory() {
+        assertEquals(listOf("drinks", "dairy", "meat"), listOf("refresco de cola", "queso fresco", "carne de res").map { Catalog.categoryID(it) })
+        assertEquals(listOf("personal", "pantry"), listOf("pasta dental blanqueadora", "pasta corta").map { Catalog.categoryID(it) })
+        assertEquals(listOf("cleaning", "cleaning", "pantry"), listOf("detergente en polvo", "powdered laundry detergent", "leche en polvo").map { Catalog.categoryID(it) })
+        assertEquals(listOf("office", "pets"), listOf("carpeta azul", "pet food").map { Catalog.categoryID(it) })
+    }
+
+    @Test fun nullFieldsFromTheServerReadAsMissing() {
+        val list = Mapper.list(JsonParser.parseString(
+            """{"code":"L","cursor":null,"version":null,"sync_version":3,"isPrimary":null,"is_primary":false,
+            "items":[{"id":"i","name":"Pan","completed":null,"quantity":null,"version":null}]}""").asJsonObject)
+        assertNull(list.syncCursor); assertEquals(3, list.serverVersion); assertEquals(false, list.isPrimary)
+        assertEquals(1.0, list.items[0].quantity, 0.0)
+    }
+
+    // The one name whose hash abs() leaves negative still gets a colour.
+    @Test fun everyNameGetsAnAvatarTint() { avatarTint("polygenelubricants") }
 }

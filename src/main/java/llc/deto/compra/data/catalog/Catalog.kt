@@ -354,7 +354,7 @@ object Catalog {
             "aceite de motor" in n || "llanta" in n || "neumatico" in n ||
                 "anticongelante" in n || "limpiaparabrisas" in n || "car wax" in n ->
                 "automotive"
-            "en polvo" in n || "powder" in n || Regex("\\bespecia") in n || Regex("\\bspice\\b") in n ->
+            ("en polvo" in n || "powder" in n) && Regex("detergent|jabon|soap") !in n || Regex("\\bespecia") in n || Regex("\\bspice\\b") in n ->
                 "pantry"
             "ensalada" in n || Regex("\\bsalad\\b") in n ->
                 "produce"
@@ -375,7 +375,7 @@ object Catalog {
                 "fresa" in n || Regex("\\buva\\b") in n || "pepino" in n ||
                 Regex("\\bmaiz\\b") in n || "pimiento" in n || "cilantro" in n ||
                 "yuca" in n || "malanga" in n || "vianda" in n -> "produce"
-            "pollo" in n || "carne" in n || "res" in n || "cerdo" in n ||
+            "pollo" in n || "carne" in n || Regex("\\bres\\b") in n || "cerdo" in n ||
                 "pescado" in n || "salmon" in n || "jamon" in n || "beef" in n ||
                 "chicken" in n || "pavo" in n || "camaron" in n ||
                 "marisco" in n || "tocino" in n || "salchicha" in n -> "meat"
@@ -386,19 +386,19 @@ object Catalog {
             "leche" in n || "queso" in n || "yogur" in n || "yogurt" in n || "huevo" in n ||
                 "mantequilla" in n || "milk" in n || "cheese" in n || "egg" in n -> "dairy"
             // Word boundaries keep short words from matching inside longer ones, for example "pan"
-            // inside "panal". Terms without boundaries, such as "res" or "cat", still match
+            // inside "panal". Terms without boundaries, such as "cat", still match
             // anywhere inside a word.
             Regex("\\bpan\\b") in n || "tortilla" in n || "harina" in n || "galleta" in n ||
                 Regex("\\bbread\\b") in n || "pastel" in n || "donut" in n || "muffin" in n -> "bakery"
             "agua" in n || "jugo" in n || "refresco" in n || "coca" in n ||
                 "cerveza" in n || "bebida" in n || "cola" in n -> "drinks"
-            "arroz" in n || "avena" in n || "pasta" in n || "aceite" in n ||
+            "arroz" in n || "avena" in n || Regex("pasta(?! dental)") in n || "aceite" in n ||
                 Regex("\\bsal\\b") in n || "azucar" in n || "rice" in n || "oats" in n ||
                 "cereal" in n || "frijol" in n || "sopa" in n || "salsa" in n ||
                 "enlatado" in n || Regex("\\bcafe\\b") in n || Regex("\\bte\\b") in n -> "pantry"
             "congelad" in n || "frozen" in n || "helado" in n || "ice cream" in n ||
                 "pizza" in n -> "frozen"
-            "detergente" in n || "limpiador" in n || "cloro" in n || "bleach" in n ||
+            "detergent" in n || "limpiador" in n || "cloro" in n || "bleach" in n ||
                 "jabon de plato" in n || "esponja" in n || "escoba" in n ||
                 "trapeador" in n || "basura" in n || "desinfectante" in n ||
                 "papel toalla" in n -> "cleaning"
@@ -416,7 +416,7 @@ object Catalog {
                 "formula" in n || "biberon" in n || "chupon" in n ||
                 "toallita humeda" in n -> "baby"
             "mascota" in n || "perro" in n || "gato" in n || "dog" in n ||
-                "cat" in n || "pet" in n || "croqueta" in n ||
+                "cat" in n || Regex("\\bpets?\\b") in n || "croqueta" in n ||
                 "arena para gato" in n -> "pets"
             "sabana" in n || "almohada" in n || "cobija" in n || "toalla" in n ||
                 "cortina" in n || "lampara" in n || "mueble" in n ||

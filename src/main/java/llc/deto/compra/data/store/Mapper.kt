@@ -61,13 +61,13 @@ object Mapper {
             },
             code = str(json, "code"),
             title = str(json, "title").ifBlank { "Juntto" },
-            isPrimary = json.get("isPrimary")?.asBoolean ?: json.get("is_primary")?.asBoolean ?: true,
+            isPrimary = json.bool("isPrimary") ?: json.bool("is_primary") ?: true,
             icon = str(json, "icon").ifBlank { "cart.fill" },
             color = str(json, "color").ifBlank { "green" },
             items = json.getAsJsonArray("items")?.map { item(it.asJsonObject) } ?: emptyList(),
             serverId = remoteId.ifBlank { null },
-            serverVersion = json.get("version")?.asInt ?: json.get("sync_version")?.asInt ?: 0,
-            syncCursor = json.get("cursor")?.asInt,
+            serverVersion = json.int("version") ?: json.int("sync_version") ?: 0,
+            syncCursor = json.int("cursor"),
         )
     }
 
@@ -80,13 +80,13 @@ object Mapper {
         },
         name = str(json, "name"),
         addedBy = str(json, "addedBy").ifBlank { str(json, "added_by") },
-        completed = json.get("completed")?.asBoolean ?: false,
+        completed = json.bool("completed") ?: false,
         category = str(json, "category").ifBlank { "other" },
         icon = str(json, "icon").ifBlank { Catalog.icon(str(json, "name")) },
-        quantity = json.get("quantity")?.asDouble ?: 1.0,
+        quantity = json.get("quantity")?.takeUnless { it.isJsonNull }?.asDouble ?: 1.0,
         unit = str(json, "unit"),
         note = str(json, "note"),
         serverId = str(json, "id").ifBlank { null },
-        serverVersion = json.get("version")?.asInt ?: 0,
+        serverVersion = json.int("version") ?: 0,
     )
 }

@@ -101,9 +101,8 @@ fun avatarTint(name: String): Color {
     // always maps to the same palette slot. Empty name gives h = 0, the first color.
     var h = 0
     for (ch in name) h = h * 31 + ch.code
-    // abs keeps the index non-negative for most overflowed hashes, but abs(Int.MIN_VALUE) is still
-    // negative, so that one value would give a negative index here.
-    return palette[kotlin.math.abs(h) % palette.size]
+    // abs of the remainder keeps the index non-negative for every hash, Int.MIN_VALUE included.
+    return palette[kotlin.math.abs(h % palette.size)]
 }
 
 @Composable
