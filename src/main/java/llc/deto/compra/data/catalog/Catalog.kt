@@ -354,7 +354,8 @@ object Catalog {
             "aceite de motor" in n || "llanta" in n || "neumatico" in n ||
                 "anticongelante" in n || "limpiaparabrisas" in n || "car wax" in n ->
                 "automotive"
-            ("en polvo" in n || "powder" in n) && Regex("detergent|jabon|soap") !in n || Regex("\\bespecia") in n || Regex("\\bspice\\b") in n ->
+            ("en polvo" in n || "powder" in n) && Regex("detergent|jabon|soap") !in n ||
+                Regex("\\bespecia") in n || Regex("\\bspice\\b") in n ->
                 "pantry"
             "ensalada" in n || Regex("\\bsalad\\b") in n ->
                 "produce"
