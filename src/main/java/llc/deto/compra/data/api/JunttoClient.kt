@@ -107,8 +107,7 @@ class JunttoClient(
     fun me(): AuthUser {
         val response = auth("GET", "/api/auth/me", null, requireUser = true)
         // The same fallback as in saveSession: the server may wrap the user or not.
-        val userObj = response["user"] ?: response
-        val user = parseUser(userObj)
+        val user = parseUser(response["user"] ?: response)
         sessions.cachedUserJson = gson.toJson(user)
         return user
     }
@@ -135,7 +134,7 @@ class JunttoClient(
         lat: Double? = null,
         lng: Double? = null,
         lang: String = "es"
-    ): com.google.gson.JsonObject {
+    ): JsonObject {
         // Only the first 40 items are sent, and each is reduced to four fields. For example, 55
         // items produce a payload of 40 entries.
         val compactItems = items.take(40).map {
@@ -152,7 +151,7 @@ class JunttoClient(
      *  Returns (name, meters) pairs; empty when nothing nearby. */
     @Throws(UnsupportedEncodingException::class)
     fun nearbyStores(lat: Double, lng: Double, names: List<String> = emptyList()): List<Pair<String, Double>> {
-        val q = buildString {
+        val path = buildString {
             append("/api/stores/nearby?lat=$lat&lng=$lng")
             if (names.isNotEmpty()) {
                 // The names are joined with commas before encoding, so a name that contains a
@@ -160,7 +159,7 @@ class JunttoClient(
                 append("&names=").append(URLEncoder.encode(names.joinToString(","), "UTF-8"))
             }
         }
-        val response = request("GET", q, requireUser = false)
+        val response = request("GET", path, requireUser = false)
         // A missing "nearby" flag is treated the same as false.
         if (response.bool("nearby") != true) return emptyList()
         val arr = response["stores"]
@@ -476,9 +475,8 @@ class JunttoClient(
         val tokenInUse = sessions.userSession  // capture for 401 guard below
 
         if (requireUser) {
-            val session = tokenInUse
-            if (session.isNullOrBlank()) throw ApiException(401, "UNAUTHORIZED")
-            builder.header("Authorization", "Bearer $session")
+            if (tokenInUse.isNullOrBlank()) throw ApiException(401, "UNAUTHORIZED")
+            builder.header("Authorization", "Bearer $tokenInUse")
         } else {
             tokenInUse?.takeIf { it.isNotBlank() }?.let {
                 builder.header("Authorization", "Bearer $it")

@@ -346,10 +346,10 @@ object Catalog {
 
     private fun inferCategory(name: String): String {
         val n = fold(name)
-        // Matching is plain substring search on folded text, and the first branch that hits wins,
-        // so the order of branches matters. Automotive phrases are tested first so that "aceite de
-        // motor" is not caught by "aceite" under pantry. Plant milks come before "leche", which
-        // would otherwise map them to dairy.
+        // Matching is substring search on folded text, with word-bounded patterns for short words,
+        // and the first branch that hits wins, so the order of branches matters. Automotive
+        // phrases are tested first so that "aceite de motor" is not caught by "aceite" under
+        // pantry. Plant milks come before "leche", which would otherwise map them to dairy.
         return when {
             "aceite de motor" in n || "llanta" in n || "neumatico" in n ||
                 "anticongelante" in n || "limpiaparabrisas" in n || "car wax" in n ->

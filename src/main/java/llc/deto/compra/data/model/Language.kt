@@ -23,7 +23,7 @@ enum class Language {
         }
 
         private fun deviceIdentifiers(): List<String> {
-            val list = android.os.LocaleList.getDefault()
+            val list = LocaleList.getDefault()
             return (0 until list.size()).map { list[it].toLanguageTag() }
         }
     }

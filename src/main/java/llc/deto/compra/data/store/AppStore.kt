@@ -55,7 +55,8 @@ internal fun str(obj: JsonObject, key: String): String =
 @JvmName("strOf")
 internal fun JsonObject.str(key: String): String = str(this, key)
 
-// The other readers JunttoClient calls: null (or empty) when missing or of another kind.
+// The other readers: null (or empty) when missing or not a primitive (an array for strings);
+// bool reads any other primitive as false.
 internal fun JsonObject.int(key: String): Int? =
     get(key)?.takeIf { it.isJsonPrimitive }?.let { runCatching { it.asInt }.getOrNull() }
 internal fun JsonObject.bool(key: String): Boolean? = get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean

@@ -35,7 +35,7 @@ object Mapper {
                 isMe = str(m, "name") == myName,
             )
         } ?: emptyList()
-        // A blank id gets a random local id, while remoteId stays null to show the household has
+        // A blank id gets a random local id, while serverId stays null to show the household has
         // no server copy.
         return Household(
             id = id.ifBlank { UUID.randomUUID().toString() },
@@ -52,12 +52,12 @@ object Mapper {
      * Accepts both camelCase and snake_case keys; camelCase wins when both are present.
      */
     fun list(json: JsonObject): GroceryList {
-        // A list with no id uses its code as the remote id and share code.
-        val remoteId = str(json, "id").ifBlank { str(json, "code") }
+        // A list with no id uses its code as its server id.
+        val serverId = str(json, "id").ifBlank { str(json, "code") }
         return GroceryList(
             id = str(json, "clientUuid").ifBlank {
-                // Local id prefers the client UUID, then the remote id, then a fresh random UUID.
-                str(json, "client_uuid").ifBlank { remoteId.ifBlank { UUID.randomUUID().toString() } }
+                // Local id prefers the client UUID, then the server id, then a fresh random UUID.
+                str(json, "client_uuid").ifBlank { serverId.ifBlank { UUID.randomUUID().toString() } }
             },
             code = str(json, "code"),
             title = str(json, "title").ifBlank { "Juntto" },
@@ -65,7 +65,7 @@ object Mapper {
             icon = str(json, "icon").ifBlank { "cart.fill" },
             color = str(json, "color").ifBlank { "green" },
             items = json.getAsJsonArray("items")?.map { item(it.asJsonObject) } ?: emptyList(),
-            serverId = remoteId.ifBlank { null },
+            serverId = serverId.ifBlank { null },
             serverVersion = json.int("version") ?: json.int("sync_version") ?: 0,
             syncCursor = json.int("cursor"),
         )

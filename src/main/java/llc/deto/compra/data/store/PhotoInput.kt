@@ -19,7 +19,7 @@ object PhotoInput {
         // Bounded read: stops as soon as the bytes actually read exceed the limit, so a huge
         // stream cannot fill memory before any size check.
         val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             val buffer = ByteArray(8_192)
             while (true) {
                 val n = input.read(buffer)
@@ -56,7 +56,7 @@ object PhotoInput {
     }
 
     fun jpeg(bitmap: Bitmap): String {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
         // Upper bound for the compressed JPEG.
         if (out.size() > 2_097_152) {
