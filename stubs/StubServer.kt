@@ -377,8 +377,8 @@ class StubServer {
             "POST ai/assistant" -> assistant(user(ex), b.s("text"), b.s("lang"))
             "POST ai/classify-product" -> {
                 user(ex)
-                val p0 = productsIn(b.s("name")).firstOrNull()
-                jo("category" to (p0?.category ?: "other"), "icon" to (p0?.emoji ?: "🛒"))
+                val product = productsIn(b.s("name")).firstOrNull()
+                jo("category" to (product?.category ?: "other"), "icon" to (product?.emoji ?: "🛒"))
             }
             "POST ai/read-label" -> { user(ex); readLabel(b.s("image"), b.s("lang")) }
             else -> throw Fail(404, "NOT_FOUND", "Unknown route.")

@@ -48,8 +48,9 @@ import llc.deto.compra.ui.theme.JunttoGreen
 import llc.deto.compra.ui.theme.JunttoGreenDark
 import llc.deto.compra.ui.theme.JunttoGreenSoftDark
 import llc.deto.compra.ui.theme.JunttoGreenSoftLight
+import llc.deto.compra.ui.theme.JunttoMuted
 
-// Brand mark: stroked cart with two wheels and a small accent shape above the handle
+// Brand mark: stroked cart with two wheels and a small leaf accent above the basket's right end
 @Composable
 fun CompraMark(modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(108.dp, 105.dp)) {
@@ -58,7 +59,7 @@ fun CompraMark(modifier: Modifier = Modifier) {
         val sx = size.width / 108f
         val sy = size.height / 105f
         val c = JunttoGreen
-        val bolt = Color(0xFF4FBF4C)
+        val leafColor = Color(0xFF4FBF4C)
         // Stroke width follows horizontal scale only; with a non-uniform size the line thickness
         // tracks width, not height.
         val stroke = 9f * sx
@@ -79,11 +80,11 @@ fun CompraMark(modifier: Modifier = Modifier) {
         drawCircle(c, 8.5f * sx, Offset(76.5f * sx, 89.5f * sy))
         // Filled leaf-like accent drawn from two cubic curves that start and end at the same
         // point, so the fill region is closed.
-        val bolt1 = Path().apply {
+        val leaf = Path().apply {
             moveTo(78f * sx, 31f * sy); cubicTo(83f * sx, 9f * sy, 96f * sx, 5f * sy, 101f * sx, 7f * sy)
             cubicTo(102f * sx, 24f * sy, 92f * sx, 33f * sy, 78f * sx, 31f * sy)
         }
-        drawPath(bolt1, bolt)
+        drawPath(leaf, leafColor)
     }
 }
 
@@ -182,7 +183,6 @@ fun ScreenHeader(title: String, subtitle: String? = null) {
 
 @Composable
 fun PrimaryButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
-    val title = text
     Button(
         onClick = onClick,
         enabled = enabled,
@@ -192,7 +192,7 @@ fun PrimaryButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
             containerColor = JunttoGreen,
             disabledContainerColor = JunttoGreen.copy(alpha = 0.4f)
         )
-    ) { Text(title, fontWeight = FontWeight.Bold, fontSize = 16.sp) }
+    ) { Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp) }
 }
 
 @Composable
@@ -243,8 +243,8 @@ fun Avatar(name: String) {
         Color(0xFF0F756E), Color(0xFFC2400D), Color(0xFF0369A1)
     )
     // Reading the hash as unsigned keeps the remainder in 0 until size for every name, including
-    // negative hashes. This may pick a different color than avatarTint for the same name, since
-    // the two fold differently.
+    // negative hashes. This may pick a different color than avatarTint for a name with a negative
+    // hash: the hash is the same, but avatarTint takes abs of the signed remainder.
     val bg = colors[(name.hashCode().toUInt() % colors.size.toUInt()).toInt()]
     Box(
         modifier = Modifier
@@ -260,24 +260,23 @@ fun EmptyState(text: String) {
     Text(text, color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f), modifier = Modifier.padding(vertical = 24.dp))
 }
 
-// Full-width capsule choice button; filled green when selected.
+// Full-width capsule choice button; filled green for the primary action.
 @Composable
 fun CapsuleButton(title: String, primary: Boolean, onClick: () -> Unit) {
-    val selected = primary
-    val border = if (selected) JunttoGreenDark else Color(0xFFCCD0D6)
+    val border = if (primary) JunttoGreenDark else Color(0xFFCCD0D6)
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .height(56.dp)
             .clip(RoundedCornerShape(28.dp))
-            .background(if (selected) JunttoGreen else Color.Transparent)
+            .background(if (primary) JunttoGreen else Color.Transparent)
             .border(1.5.dp, border, RoundedCornerShape(28.dp))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
         Text(
             title,
-            color = if (selected) Color.White else MaterialTheme.colorScheme.onBackground,
+            color = if (primary) Color.White else MaterialTheme.colorScheme.onBackground,
             fontWeight = FontWeight.Bold,
             fontSize = 18.sp
         )
@@ -287,25 +286,23 @@ fun CapsuleButton(title: String, primary: Boolean, onClick: () -> Unit) {
 // Textual language toggle; the selected language is shown semibold, both are clickable.
 @Composable
 fun LanguageToggle(isSpanish: Boolean, onSpanish: () -> Unit, onEnglish: () -> Unit) {
-    val onEs = onSpanish
-    val onEn = onEnglish
     // Both labels stay clickable even when already selected, so callers receive repeat taps for
     // the current language.
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Text(
             "Español",
-            color = Color(0xFF636B75),
+            color = JunttoMuted,
             fontSize = 14.sp,
             fontWeight = if (isSpanish) FontWeight.SemiBold else FontWeight.Normal,
-            modifier = Modifier.clickable(onClick = onEs)
+            modifier = Modifier.clickable(onClick = onSpanish)
         )
         Text("  |  ", color = Color.Gray.copy(alpha = 0.45f))
         Text(
             "English",
-            color = Color(0xFF636B75),
+            color = JunttoMuted,
             fontSize = 14.sp,
             fontWeight = if (!isSpanish) FontWeight.SemiBold else FontWeight.Normal,
-            modifier = Modifier.clickable(onClick = onEn)
+            modifier = Modifier.clickable(onClick = onEnglish)
         )
     }
 }

@@ -36,6 +36,8 @@ import llc.deto.compra.data.store.UiState
 import llc.deto.compra.ui.components.PrimaryButton
 import llc.deto.compra.ui.components.ScreenHeader
 import llc.deto.compra.ui.theme.junttoDanger
+import llc.deto.compra.ui.theme.pagePadding
+import llc.deto.compra.ui.theme.stackGap
 
 /**
  * Authentication: Google or email + password.
@@ -77,7 +79,7 @@ fun AuthScreen(
     }
 
     // At least 12 chars with a letter and a digit.
-    val hasLetterAndDigit =
+    val strongPassword =
         password.length >= 12 &&
             password.any { it.isLetter() } &&
             password.any { it.isDigit() }
@@ -90,9 +92,9 @@ fun AuthScreen(
             // rule can still sign in.
             AuthMode.LOGIN -> email.contains("@") && password.isNotEmpty()
             AuthMode.SIGNUP -> name.isNotBlank() && email.contains("@") &&
-                hasLetterAndDigit && password == confirm
+                strongPassword && password == confirm
             AuthMode.FORGOT -> email.contains("@")
-            AuthMode.RESET -> hasLetterAndDigit && password == confirm
+            AuthMode.RESET -> strongPassword && password == confirm
             // LINK checks length alone, with no letter or digit test and no confirmation field.
             AuthMode.LINK -> password.length >= 12
         }
@@ -101,8 +103,8 @@ fun AuthScreen(
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(20.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
+            .padding(pagePadding.dp),
+        verticalArrangement = Arrangement.spacedBy(stackGap.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         TextButton(onClick = onBack) { Text(state.t("Atrás", "Back")) }
@@ -196,7 +198,7 @@ fun AuthScreen(
                 modifier = Modifier.fillMaxWidth(),
                 visualTransformation = PasswordVisualTransformation(),
             )
-            // This hint must stay in step with hasLetterAndDigit above.
+            // This hint must stay in step with strongPassword above.
             Text(
                 state.t(
                     "Mínimo 12 caracteres, con letra y número.",
@@ -219,9 +221,8 @@ fun AuthScreen(
             },
             enabled = canSubmit && !state.busy,
         ) {
-            // The current mode and field values are captured when the button is pressed. Name and
-            // email are sent even in modes that hide those fields, so they carry whatever was
-            // typed in an earlier mode.
+            // The current mode and field values are captured when the button is pressed;
+            // submitAuth passes on only the fields that mode shows.
             scope.launch { submitAuth(store, mode, email, password, name) }
         }
 

@@ -33,6 +33,7 @@ import llc.deto.compra.ui.components.PrimaryButton
 import llc.deto.compra.ui.components.ScreenHeader
 import llc.deto.compra.ui.theme.junttoDanger
 import llc.deto.compra.ui.theme.pagePadding
+import llc.deto.compra.ui.theme.stackGap
 import java.util.Locale
 
 @Composable
@@ -79,7 +80,7 @@ fun CityScreen(
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .padding(pagePadding.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
+        verticalArrangement = Arrangement.spacedBy(stackGap.dp),
     ) {
         ScreenHeader(
             state.t("¿Dónde compras?", "Where do you shop?"),

@@ -34,6 +34,7 @@ import llc.deto.compra.ui.components.LanguageToggle
 import llc.deto.compra.ui.components.PrimaryButton
 import llc.deto.compra.ui.components.ScreenHeader
 import llc.deto.compra.ui.theme.junttoDanger
+import llc.deto.compra.ui.theme.pagePadding
 import llc.deto.compra.ui.theme.stackGap
 
 /**
@@ -55,7 +56,7 @@ fun StartScreen(store: AppStore, state: UiState) {
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(20.dp),
+            .padding(pagePadding.dp),
         verticalArrangement = Arrangement.spacedBy(stackGap.dp),
     ) {
         Row(

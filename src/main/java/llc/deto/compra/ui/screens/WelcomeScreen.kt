@@ -100,8 +100,7 @@ fun WelcomeScreen(
             ) {
                 CapsuleButton(state.t("Crear cuenta", "Create account"), primary = true, onClick = onSignUp)
                 CapsuleButton(state.t("Iniciar sesión", "Sign in"), primary = false, onClick = onLogin)
-                val tl = state.t("Tu lista. En todas partes.", "Your list. Everywhere.")
-                Text(tl, color = Color(0xFF94989F), fontSize = 13.sp)
+                Text(state.t("Tu lista. En todas partes.", "Your list. Everywhere."), color = Color(0xFF94989F), fontSize = 13.sp)
             }
         }
     }
