@@ -22,9 +22,8 @@ class BoughtHeader(
     @Composable
     fun invoke(itemScope: LazyItemScope) {
         // Both the Spanish and English label are handed to state.t.
-        val s = state.t("COMPRADOS", "BOUGHT")
         Text(
-            text = s,
+            text = state.t("COMPRADOS", "BOUGHT"),
             modifier = Modifier.padding(top = 8.dp),
             color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.5f),
             fontSize = 12.sp,

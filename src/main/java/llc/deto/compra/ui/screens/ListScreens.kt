@@ -257,7 +257,7 @@ fun ListHomeScreen(store: AppStore, state: UiState) {
 private fun ListHomeHeader(
     store: AppStore,
     state: UiState,
-    shoppingActive: Boolean,
+    nearShop: Boolean,
     onOpenHousehold: () -> Unit,
     onSearch: () -> Unit,
     onManageLists: () -> Unit,
@@ -275,7 +275,7 @@ private fun ListHomeHeader(
     val (syncIcon, syncText) = syncMeta(state)
     var listMenuOpen by remember { mutableStateOf(false) }
     // This alpha swings between 1 and 0.58, taking 850 ms each way, then reversing. It is read
-    // only while shoppingActive, so the button stays fully opaque otherwise.
+    // only while nearShop, so the button stays fully opaque otherwise.
     val shopPulse by rememberInfiniteTransition(label = "shopPulse").animateFloat(
         initialValue = 1f,
         targetValue = 0.58f,
@@ -367,9 +367,9 @@ private fun ListHomeHeader(
             if (pendingCount > 0) {
                 Box(
                     Modifier.fillMaxWidth()
-                        .height(44.dp).alpha(if (shoppingActive) shopPulse else 1f)
+                        .height(44.dp).alpha(if (nearShop) shopPulse else 1f)
                         .clip(RoundedCornerShape(22.dp))
-                        .background(if (shoppingActive) junttoGreen else MaterialTheme.colorScheme.onBackground)
+                        .background(if (nearShop) junttoGreen else MaterialTheme.colorScheme.onBackground)
                         .clickable(onClick = onStartShopping),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -518,7 +518,7 @@ fun ListScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .padding(horizontal = 20.dp),
+                .padding(horizontal = pagePadding.dp),
             verticalArrangement = Arrangement.spacedBy(0.dp),
         ) {
             Text(
@@ -863,7 +863,7 @@ fun StoreModeSheet(store: AppStore, state: UiState, onDismiss: () -> Unit) {
                                     Box(
                                         Modifier.size(28.dp)
                                             .border(2.dp, junttoGreen,
-                                                androidx.compose.foundation.shape.RoundedCornerShape(14.dp)),
+                                                RoundedCornerShape(14.dp)),
                                     )
                                     Spacer(Modifier.width(16.dp))
                                     Text(item.name, style = MaterialTheme.typography.titleMedium)
@@ -895,28 +895,28 @@ private fun ListRow(title: String, trailing: @Composable () -> Unit) {
 private fun HapticFeedback.buttonPress() = performHapticFeedback(HapticFeedbackType.LongPress)
 private fun HapticFeedback.light() = performHapticFeedback(HapticFeedbackType.TextHandleMove)
 
-// Small state readers and writers used by the list, item and sheet screens.
-private fun listManagerSheetLambda125(state: MutableState<String>): String = state.value
-private fun listManagerSheetLambda128(state: MutableState<String>): String = state.value
-private fun listManagerSheetLambda131(state: MutableState<String>): String = state.value
+// State readers and writers for the list home, header and sheet states.
+private fun readNewName(state: MutableState<String>): String = state.value
+private fun readEditingId(state: MutableState<String>): String = state.value
+private fun readEditingTitle(state: MutableState<String>): String = state.value
 /**
  * Only ever stores a non-null item, so this writer can set a selection but never clear it back to
  * null.
  */
-private fun listHomeScreenLambda18(state: MutableState<GroceryItem?>, item: GroceryItem) { state.value = item }
+private fun writeEditingItem(state: MutableState<GroceryItem?>, item: GroceryItem) { state.value = item }
 /**
  * Takes read-only State, so the header can follow the value but cannot change it.
  */
-private fun listHomeHeaderLambda67(state: State<Float>): Float = state.value
+private fun readShopPulse(state: State<Float>): Float = state.value
 /**
  * Each writer replaces the whole text unchanged, with no trimming or checks; an empty string is
  * stored as is.
  */
-private fun addItemSheetLambda106(state: MutableState<String>, s: String) { state.value = s }
-private fun addItemSheetLambda109(state: MutableState<String>, s: String) { state.value = s }
-private fun itemEditorSheetLambda114(state: MutableState<String>, s: String) { state.value = s }
-private fun itemEditorSheetLambda117(state: MutableState<String>, s: String) { state.value = s }
-private fun itemEditorSheetLambda120(state: MutableState<String>, s: String) { state.value = s }
-private fun listManagerSheetLambda126(state: MutableState<String>, s: String) { state.value = s }
-private fun listManagerSheetLambda129(state: MutableState<String>, s: String) { state.value = s }
-private fun listManagerSheetLambda132(state: MutableState<String>, s: String) { state.value = s }
+private fun writeQuery(state: MutableState<String>, s: String) { state.value = s }
+private fun writeCategory(state: MutableState<String>, s: String) { state.value = s }
+private fun writeQuantityText(state: MutableState<String>, s: String) { state.value = s }
+private fun writeUnit(state: MutableState<String>, s: String) { state.value = s }
+private fun writeNote(state: MutableState<String>, s: String) { state.value = s }
+private fun writeNewName(state: MutableState<String>, s: String) { state.value = s }
+private fun writeEditingId(state: MutableState<String>, s: String) { state.value = s }
+private fun writeEditingTitle(state: MutableState<String>, s: String) { state.value = s }

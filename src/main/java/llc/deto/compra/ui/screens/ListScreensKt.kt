@@ -54,8 +54,8 @@ import llc.deto.compra.ui.theme.junttoGreenSoftLight
 // otherwise runs a job that is cancelled when the effect is disposed.
 internal fun createListHomeEffect(
     items: List<GroceryItem>,
-    cooldown: kotlinx.coroutines.CoroutineScope,
-    prevCountFlag: MutableState<Boolean>,
+    scope: CoroutineScope,
+    nearShop: MutableState<Boolean>,
     context: Context,
     uiState: UiState,
     store: AppStore,
@@ -63,53 +63,53 @@ internal fun createListHomeEffect(
 ): DisposableEffectResult {
     // An empty list resets the flag at once and starts no job, so dispose has nothing to undo.
     return if (items.isEmpty()) {
-        writeListHomeFlag27(prevCountFlag, false)
+        writeNearShop(nearShop, false)
         effectScope.onDispose { }
     } else {
         // The job runs in the passed scope, not the effect's, so it outlives the effect unless
         // cancelled in onDispose.
-        val cooldownJob: Job = cooldown.launch {
-            listHomeJob(context, uiState, prevCountFlag, store)
+        val nearShopJob: Job = scope.launch {
+            updateNearShop(context, uiState, nearShop, store)
         }
 
         // Both branches leave the flag false, whether the list emptied or the effect left
         // composition.
         effectScope.onDispose {
-            cooldownJob.cancel()
-            writeListHomeFlag27(prevCountFlag, false)
+            nearShopJob.cancel()
+            writeNearShop(nearShop, false)
         }
     }
 }
 
-private fun launchListHomeStoreUpdate(
-    scope: kotlinx.coroutines.CoroutineScope,
-    prevCountFlag: MutableState<Boolean>,
+private fun launchRefreshActiveList(
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
     store: AppStore,
 ) {
     // The Job is not returned, so this update can only be stopped by cancelling the whole scope.
     scope.launch {
-        listHomeStoreUpdate(prevCountFlag, store)
+        refreshActiveList(refreshing, store)
     }
 }
 
 // Lights the shopping button while the phone is at one of the preferred stores (any supermarket
 // when none is chosen), as the server's nearby check tells; without location or server it stays
 // off.
-private suspend fun listHomeJob(context: Context, uiState: UiState, nearShop: MutableState<Boolean>, store: AppStore) {
+private suspend fun updateNearShop(context: Context, uiState: UiState, nearShop: MutableState<Boolean>, store: AppStore) {
     val here = CityLocator.coordinate(context) ?: return
     val near = runCatching { store.nearbyStores(here.latitude, here.longitude, uiState.preferredStores.map { it.name }) }
         .getOrDefault(emptyList())
-    writeListHomeFlag27(nearShop, near.isNotEmpty())
+    writeNearShop(nearShop, near.isNotEmpty())
 }
 
 // Pull to refresh: the refreshing flag is up while the active list reloads, and drops even if
 // loading throws.
-private suspend fun listHomeStoreUpdate(refreshing: MutableState<Boolean>, store: AppStore) {
-    writeListHomeFlag24(refreshing, true)
+private suspend fun refreshActiveList(refreshing: MutableState<Boolean>, store: AppStore) {
+    writeRefreshing(refreshing, true)
     try {
         store.loadActiveList().join()
     } finally {
-        writeListHomeFlag24(refreshing, false)
+        writeRefreshing(refreshing, false)
     }
 }
 
@@ -117,63 +117,63 @@ private suspend fun listHomeStoreUpdate(refreshing: MutableState<Boolean>, store
  * These accessors read and write the state's value, so each write notifies Compose readers of that
  * state.
  */
-private fun readListHomeFlag5(state: MutableState<Boolean>): Boolean {
+private fun readShowAdd(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeListHomeFlag6(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowAdd(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readListHomeFlag8(state: MutableState<Boolean>): Boolean {
+private fun readShowShare(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeListHomeFlag9(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowShare(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readListHomeFlag11(state: MutableState<Boolean>): Boolean {
+private fun readShowManager(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeListHomeFlag12(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowManager(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readListHomeFlag14(state: MutableState<Boolean>): Boolean {
+private fun readShowStoreMode(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeListHomeFlag15(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowStoreMode(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readListHomeItem17(state: MutableState<GroceryItem?>): GroceryItem? {
+private fun readEditingItem(state: MutableState<GroceryItem?>): GroceryItem? {
     return state.value
 }
 
-private fun readListHomeFlag20(state: MutableState<Boolean>): Boolean {
+private fun readConfirmClear(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeListHomeFlag21(state: MutableState<Boolean>, value: Boolean) {
+private fun writeConfirmClear(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readListHomeFlag23(state: MutableState<Boolean>): Boolean {
+private fun readRefreshing(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeListHomeFlag24(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeRefreshing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readListHomeFlag26(state: MutableState<Boolean>): Boolean {
+private fun readNearShop(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeListHomeFlag27(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeNearShop(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
