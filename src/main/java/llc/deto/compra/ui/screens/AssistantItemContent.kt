@@ -31,19 +31,18 @@ import llc.deto.compra.ui.components.junttoGreenSoft
 import llc.deto.compra.ui.theme.JunttoGreen
 
 /**
- * Draws one product tile for the item at an index. Every entry in items must be a CatalogProduct.
+ * Draws one product tile for the item at an index.
  */
 internal class AssistantItemContent(
-    private val items: List<Any>,
+    private val items: List<CatalogProduct>,
     private val state: UiState,
     private val store: AppStore,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // Throws ClassCastException if the entry is any other type.
-        val p = items[index] as CatalogProduct
+        val product = items[index]
         // The localized name serves both for the cart match and as the name passed on click.
-        val name = Catalog.productName(p, state.language)
+        val name = Catalog.productName(product, state.language)
         // Already on the list as an open (not completed) item
         val inCart = state.currentItems.any { !it.completed && Catalog.sameItem(it.name, name) }
         Column(
@@ -57,7 +56,7 @@ internal class AssistantItemContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(p.emoji, fontSize = 22.sp)
+            Text(product.emoji, fontSize = 22.sp)
             // Names wrap to at most two lines inside the fixed 78dp width.
             Text(name, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 2)
             // This badge shows a filled green circle with a check when the product is open on the

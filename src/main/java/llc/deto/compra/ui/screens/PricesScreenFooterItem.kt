@@ -19,9 +19,7 @@ import llc.deto.compra.data.store.UiState
 internal class PricesScreenFooterItem(internal val state: UiState, internal val pending: List<GroceryItem>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val note = state.t("El historial aporta hábitos de compra, no importes pagados. Los rangos no comparan precios confirmados entre tiendas.", "History provides shopping habits, not amounts paid. Ranges do not compare confirmed store prices.")
-        val fontSize = 12.sp
-        Text(note, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = fontSize)
+        Text(state.t("El historial aporta hábitos de compra, no importes pagados. Los rangos no comparan precios confirmados entre tiendas.", "History provides shopping habits, not amounts paid. Ranges do not compare confirmed store prices."), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         // Strictly more than 40: with exactly 40 pending items the note is not shown.
         if (pending.size > 40) {
             Text(state.t("Los rangos cubren los primeros 40 productos.", "Ranges cover the first 40 items."), fontSize = 12.sp)

@@ -31,20 +31,18 @@ internal class PricesScreenSummaryItem(
     internal val priced: List<JsonObject>,
     internal val pending: List<GroceryItem>,
     internal val currency: String,
-    internal val busyDelegate: MutableState<Boolean>
+    internal val busy: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         // Order matters: clipping to the 24 dp rounded shape comes before the background so the
         // fill follows the corners, and the 22 dp padding is applied inside the background.
-        val modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(junttoGreenSoft()).padding(22.dp)
-        val vertical: Arrangement.Vertical = Arrangement.spacedBy(10.dp)
         // Children stack with 10 dp between each and align to the start edge.
-        Column(modifier, vertical, Alignment.Start) {
-            val title = state.t("PRESUPUESTO ESTIMADO", "ESTIMATED BUDGET")
-            val titleSize = 11.sp
-            val bold = FontWeight.Bold
-            Text(title, color = JunttoGreen, fontSize = titleSize, fontWeight = bold)
+        Column(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(junttoGreenSoft()).padding(22.dp),
+            Arrangement.spacedBy(10.dp), Alignment.Start,
+        ) {
+            Text(state.t("PRESUPUESTO ESTIMADO", "ESTIMATED BUDGET"), color = JunttoGreen, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             // Low and high are summed separately over the same entries, and a missing value counts as
             // 0. Example: entries with low 2.0/high 3.5 and low 1.0/high absent give sums 3.0 and 3.5,
             // each formatted through pricesScreenAmount.
@@ -59,7 +57,7 @@ internal class PricesScreenSummaryItem(
                     high += pricesScreenNumber(item, "high") ?: 0.0
                 }
                 lowText + " – " + pricesScreenAmount(state, currency, high)
-            } else if (busyDelegate.value) {
+            } else if (busy.value) {
                 state.t("Calculando…", "Calculating…")
             } else {
                 "—"

@@ -31,10 +31,10 @@ fun LazyItemScope.ShareSheetMemberRow(
     if (state.currentHousehold?.isOwner == true && member.role != "owner") {
         // The role buttons share the working flag; the current role's button is disabled.
         Row {
-            TextButton(onClick = { act(scope, store, working) { ShareSheetSetViewerRole(store, member) } }, enabled = !working.value && member.role != "viewer") {
+            TextButton(onClick = { act(scope, store, working) { setViewerRole(store, member) } }, enabled = !working.value && member.role != "viewer") {
                 ShareSheetViewerLabel(state)
             }
-            TextButton(onClick = { act(scope, store, working) { ShareSheetSetEditorRole(store, member) } }, enabled = !working.value && member.role != "editor") {
+            TextButton(onClick = { act(scope, store, working) { setEditorRole(store, member) } }, enabled = !working.value && member.role != "editor") {
                 ShareSheetEditorLabel(state)
             }
         }

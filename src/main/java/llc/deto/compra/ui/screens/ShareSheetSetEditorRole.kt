@@ -6,6 +6,6 @@ import llc.deto.compra.data.store.AppStore
 /**
  * Suspends, so it must run in a coroutine; sends "editor" for member.id.
  */
-internal suspend fun ShareSheetSetEditorRole(store: AppStore, member: Member): Unit {
+internal suspend fun setEditorRole(store: AppStore, member: Member) {
     store.changeRole(member.id, "editor")
 }

@@ -6,6 +6,6 @@ import llc.deto.compra.data.store.AppStore
 /**
  * Suspends, so it must run in a coroutine; sends "viewer" for member.id.
  */
-internal suspend fun ShareSheetSetViewerRole(store: AppStore, member: Member): Unit {
+internal suspend fun setViewerRole(store: AppStore, member: Member) {
     store.changeRole(member.id, "viewer")
 }
