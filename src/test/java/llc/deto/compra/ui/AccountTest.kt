@@ -2,7 +2,7 @@ package llc.deto.compra.ui
 
 import org.junit.Test
 
-/** Job 24: resend verification, change password, connect Google, disconnect the password, delete the account. */
+/** Resend verification, change password, connect Google, disconnect the password, delete the account. */
 class AccountTest : AppTest() {
     @Test fun accountSheetActions() {
         signUp()

@@ -10,7 +10,7 @@ import java.io.File
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 19 and 20: the assistant's chat, shortcuts and product tiles; label photos from the camera and the gallery. */
+/** The assistant's chat, shortcuts and product tiles; label photos from the camera and the gallery. */
 class AssistantTest : AppTest() {
     private fun bitmap(color: Long) = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color.toInt()) }
 

@@ -7,7 +7,7 @@ import llc.deto.compra.data.session.SessionStore
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 1, 3, 4, 5, 7, 8: start, sign up, sign in, forgotten password, sign out, a new household. */
+/** Start, sign up, sign in, forgotten password, sign out, a new household. */
 class AuthFlowTest : AppTest() {
     @Test fun signUpCreateHouseholdAndSignOut() {
         waitText("JUNTTO")

@@ -2,7 +2,7 @@ package llc.deto.compra.ui
 
 import org.junit.Test
 
-/** Job 6: Google sign-in through the stand-in (prepare, Custom Tab, callback code, complete) and its link challenge. */
+/** Google sign-in through the stand-in (prepare, Custom Tab, callback code, complete) and its link challenge. */
 class GoogleTest : AppTest() {
     @Test fun googleSignInMakesANewAccount() {
         click("Sign in")

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9 and 10: join a household by code or invite link, cancel a pending invite; the city by hand or from the location. */
+/** Join a household by code or invite link, cancel a pending invite; the city by hand or from the location. */
 class HouseholdTest : AppTest() {
     private fun household() = store.state.value.currentHousehold?.name
 

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 11–15 and 22: add, mark bought, edit, delete and clear with undo, history; lists. */
+/** Add, mark bought, edit, delete and clear with undo, history; lists. */
 class ListFlowTest : AppTest() {
     private fun top(text: String) = ui.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.top
 

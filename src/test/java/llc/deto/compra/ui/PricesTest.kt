@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 21 and 23: price ranges, budget and nearby supermarkets from the phone's location; preferred stores. */
+/** Price ranges, budget and nearby supermarkets from the phone's location; preferred stores. */
 class PricesTest : AppTest() {
     @Test fun rangesBudgetNearbySupermarketsAndPreferredStores() {
         signUp(); createHousehold()

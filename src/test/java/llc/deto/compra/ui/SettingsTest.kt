@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2 and 25: language (Welcome, Start, More) and appearance (More), kept; analytics only when allowed. */
+/** Language (Welcome, Start, More) and appearance (More), kept; analytics only when allowed. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest : AppTest() {
     private fun screenIsDark(): Boolean {

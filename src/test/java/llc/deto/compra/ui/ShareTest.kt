@@ -12,7 +12,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17, and the household name of job 8: invite with a role, share the link, list and revoke invites; members' roles. */
+/** Sharing, and the household name: invite with a role, share the link, list and revoke invites; members' roles. */
 class ShareTest : AppTest() {
     @Test fun inviteShareRevokeThenChangeAndRemoveAMember() {
         signUp()

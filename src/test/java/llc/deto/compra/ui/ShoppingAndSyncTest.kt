@@ -9,7 +9,7 @@ import llc.deto.compra.data.store.int
 import llc.deto.compra.data.store.str
 import org.junit.Test
 
-/** Jobs 16 and 18: shopping mode; sync with the server, offline, a conflict and live changes. */
+/** Shopping mode; sync with the server, offline, a conflict and live changes. */
 class ShoppingAndSyncTest : AppTest() {
     private fun progress(value: Float) =
         ui.waitUntil(10_000) { ui.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(value, 0f..1f))).fetchSemanticsNodes().isNotEmpty() }
