@@ -17,7 +17,7 @@ class ListFlowTest : AppTest() {
 
     @Test fun itemsAddMarkEditDeleteClearAndHistory() {
         signUp(); createHousehold()
-        // 11: a catalog product through a category chip and the search, then free text (the server classifies it)
+        // A catalog product through a category chip and the search, then free text (the server classifies it)
         click("Add")
         click("Dairy")
         type("Search or create", "egg")
@@ -27,17 +27,17 @@ class ListFlowTest : AppTest() {
         Espresso.pressBack()
         waitText("Sparkling water"); waitText("🥛 Dairy & eggs"); waitText("🥚"); waitText("🥤 Drinks", timeout = 20_000)
 
-        // 12: bought items leave their category for the bought section
+        // Bought items leave their category for the bought section
         beside("Eggs").onFirst().performClick()
         waitText("BOUGHT"); waitGone("🥛 Dairy & eggs")
         assertTrue(top("Sparkling water") < top("BOUGHT") && top("BOUGHT") < top("Eggs"))
 
-        // 22: the history shows what was bought
+        // The history shows what was bought
         click("History")
         waitText("1 dozen · Juntto")
         click("List")
 
-        // 13: quantity, unit and note
+        // Quantity, unit and note
         click("Sparkling water")
         ui.onNode(hasSetTextAction() and hasText("1")).performTextReplacement("6")
         type("Unit (lb, gal, pack…)", "bottles"); type("Note", "cold")
@@ -45,7 +45,7 @@ class ListFlowTest : AppTest() {
         waitText("6 bottles · by Ana")
         assertEquals("cold", store.state.value.currentItems.first { it.name == "Sparkling water" }.note)
 
-        // 14: delete an item, then clear the bought ones and undo
+        // Delete an item, then clear the bought ones and undo
         beside("Sparkling water").onLast().performClick()
         click("Delete")
         waitGone("Sparkling water")
@@ -54,7 +54,7 @@ class ListFlowTest : AppTest() {
         click("Undo")
         waitText("Eggs")
 
-        // 12: back to pending
+        // Back to pending
         beside("Eggs").onFirst().performClick()
         waitText("🥛 Dairy & eggs"); waitGone("BOUGHT")
     }

@@ -25,7 +25,7 @@ class PricesTest : AppTest() {
             simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.7617; longitude = -80.1918; time = System.currentTimeMillis() })
         }
 
-        // 21: a range per pending item and their sum; Locate me lists the supermarkets near the phone
+        // A range per pending item and their sum; Locate me lists the supermarkets near the phone
         click("Prices")
         waitText("2 / 2 items · USD", timeout = 20_000)
         assertEquals(3, texts().count { Regex("""\$\d+\.\d\d – \$\d+\.\d\d""").matches(it) })
@@ -34,7 +34,7 @@ class PricesTest : AppTest() {
         ui.waitUntil(20_000) { runCatching { ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Publix Brickell")) }.isSuccess }
         waitText("Nearby supermarkets")
 
-        // 23: add one by name and one of the nearby list, remove the first
+        // Add one by name and one of the nearby list, remove the first
         click("More"); click("Preferred stores")
         waitText("No preferred stores yet."); waitText("Publix Brickell", timeout = 20_000)
         type("Store name", "Sedano's")
